@@ -9,7 +9,6 @@ module com.e1c.g5rt.appliedobjects.zip.runtime {
     requires transitive org.apache.commons.compress;
 
     exports com.e1c.g5rt.appliedobjects.zip.runtime;
-    exports com.e1c.g5rt.appliedobjects.zip.runtime.stream;
     // Opens the package so the i18n module can reach its message definitions reflectively.
     opens com.e1c.g5rt.appliedobjects.zip.runtime to com.e1c.g5i18n;
 }
