@@ -111,8 +111,10 @@ public final class G5ZipFile implements IG5TypeHolder {
                 if (entry != null && !entry.isDirectory()) {
                     throw new G5InputOutputException(IMessageList.MESSAGES.path_in_archive_should_be_a_folder());
                 }
-                // zip4j entry names use '/' separators.
-                parameters.setRootFolderNameInZip(G5ZipPathUtils.toUnixStyle(pathInArchive));
+                // zip4j entry names are relative and use '/' separators, so, as getExactEntry
+                // does, a leading separator is dropped.
+                parameters.setRootFolderNameInZip(G5ZipPathUtils.deleteFirstSeparator(
+                    G5ZipPathUtils.toUnixStyle(pathInArchive)));
             }
 
             if (source.isDirectory()) {
