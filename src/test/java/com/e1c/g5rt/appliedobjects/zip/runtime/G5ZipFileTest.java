@@ -210,10 +210,19 @@ class G5ZipFileTest {
     }
 
     @Test
-    void tellsEncryptionFromFileEntriesOnly() {
+    void tellsEncryptionFromFileEntriesOnly() throws IOException {
+        assertFalse(zip("pw").isEncrypted());
+        try (ZipArchiveOutputStream out = new ZipArchiveOutputStream(archive.toFile())) {
+            out.putArchiveEntry(new ZipArchiveEntry("dir/"));
+            out.closeArchiveEntry();
+        }
+        // Sets the encryption bit of the directory entry's flags in its local and central headers.
+        byte[] bytes = Files.readAllBytes(archive);
+        bytes[6] |= 1;
+        bytes[new String(bytes, StandardCharsets.ISO_8859_1).indexOf("PK\1\2") + 8] |= 1;
+        Files.write(archive, bytes);
         G5ZipFile zip = zip("pw");
-        assertFalse(zip.isEncrypted());
-        zip.add(path("src/empty"), null, null, null);
+        assertTrue(zip.getEntries().get(0).isEncrypt());
         assertFalse(zip.isEncrypted());
         zip.add(path("c.txt"), null, null, null);
         assertTrue(zip.isEncrypted());
@@ -279,6 +288,8 @@ class G5ZipFileTest {
         for (Executable operation : operations) {
             assertThrows(FilePermissionException.class, operation);
         }
+        refusedPrefix = path("src");
+        assertThrows(FilePermissionException.class, () -> zip.add(path("src"), null, null, null));
         refusedPrefix = null;
         assertEquals(List.of("c.txt"), paths(zip));
         assertEquals("", zip.getComment());
@@ -290,8 +301,9 @@ class G5ZipFileTest {
         G5ZipFile zip = zip(null);
         zip.add(path("c.txt"), null, null, null);
         refusedPrefix = path("out");
-        zip.extractAll(path("out"), true);
-        assertTrue(Files.exists(temp.resolve("out/c.txt")));
+        zip.extract("c.txt", path("out/one"));
+        zip.extractAll(path("out/all"), true);
+        assertEquals(List.of("out/all/c.txt", "out/one/c.txt"), files("out"));
 
         refusedPrefix = Paths.get("target", "outside-temp").toAbsolutePath().toString();
         assertThrows(FilePermissionException.class, () -> zip.extract("c.txt", refusedPrefix));
