@@ -19,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -335,7 +334,7 @@ class G5ZipFileTest {
         try (Stream<Path> walk = Files.walk(temp.resolve(folder))) {
             return walk.filter(p -> Files.isRegularFile(p) || p.toFile().list().length == 0)
                 .map(p -> temp.relativize(p).toString())
-                .collect(Collectors.toCollection(TreeSet::new)).stream().collect(Collectors.toList());
+                .sorted().collect(Collectors.toList());
         }
     }
 }
