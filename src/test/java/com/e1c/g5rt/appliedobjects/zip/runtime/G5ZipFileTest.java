@@ -67,15 +67,15 @@ class G5ZipFileTest {
 
     @Test
     void opensNewAndExistingArchivesWithOrWithoutPassword() throws IOException {
-        G5ZipFile zip = G5ZipFile.create(archive.toString(), "pw", provider);
+        G5ZipFile zip = zip("pw");
         assertEquals("Zip file " + archive, zip.toString());
         assertTrue(zip.getEntries().isEmpty());
         zip.add(path("c.txt"), null, null, null);
 
-        G5ZipFile reopened = G5ZipFile.create(archive.toString(), "pw", provider);
+        G5ZipFile reopened = zip("pw");
         reopened.extract("c.txt", path("out"));
         assertEquals("gamma", Files.readString(temp.resolve("out/c.txt")));
-        G5ZipFile noPassword = G5ZipFile.create(archive.toString(), null, provider);
+        G5ZipFile noPassword = zip(null);
         assertEquals(List.of("c.txt"), paths(noPassword));
         assertThrows(G5InputOutputException.class, () -> noPassword.extract("c.txt", path("out2")));
     }

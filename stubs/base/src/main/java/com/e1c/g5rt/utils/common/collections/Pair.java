@@ -23,8 +23,8 @@ public final class Pair<F, S> {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof Pair && Objects.equals(first, ((Pair<?, ?>) obj).first)
-            && Objects.equals(second, ((Pair<?, ?>) obj).second);
+        return obj instanceof Pair<?, ?> other && Objects.equals(first, other.first)
+            && Objects.equals(second, other.second);
     }
 
     @Override
