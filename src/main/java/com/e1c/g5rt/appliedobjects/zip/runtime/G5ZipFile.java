@@ -233,7 +233,7 @@ public final class G5ZipFile implements IG5TypeHolder {
 
     /**
      * The destination write check is skipped for temp files. If path names a file, only that entry
-     * is extracted. Otherwise every entry whose path starts with it is extracted, and a path
+     * is extracted. Otherwise every entry inside the folder it names is extracted, and a path
      * matching nothing extracts nothing without error.
      */
     public void extract(@Nonnull String path, @Nonnull String destination) throws G5InputOutputException {
@@ -242,15 +242,14 @@ public final class G5ZipFile implements IG5TypeHolder {
         if (!G5File.isTempFile(destinationPath)) {
             permissionProvider.checkFileSystemWrite(destinationPath);
         }
-        String canonicalPath = G5ZipPathUtils.canonize(path);
+        String canonicalPath = G5ZipPathUtils.deleteLastSeparator(G5ZipPathUtils.canonize(path)) + File.separator;
         try {
             FileHeader header = getExactEntry(path);
             if (header == null || header.isDirectory()) {
                 for (FileHeader fh : zipFile.getFileHeaders()) {
                     G5ZipEntry e = G5ZipEntry.createFromZip4j(fh);
                     if ((e.pathInArchive().startsWith(canonicalPath) ||
-                        e.pathInArchive().startsWith(
-                            G5ZipPathUtils.deleteLastSeparator(G5ZipPathUtils.deleteFirstSeparator(canonicalPath))))
+                        e.pathInArchive().startsWith(G5ZipPathUtils.deleteFirstSeparator(canonicalPath)))
                         && !(e.isDirectory() && !isEmptyDirectory(e.pathInArchive()))) {
                         zipFile.extractFile(fh, destinationPath,
                             G5ZipPathUtils.toUnixStyle(e.pathInArchive()));
@@ -409,14 +408,16 @@ public final class G5ZipFile implements IG5TypeHolder {
     }
 
     /**
-     * True when every entry whose path contains pathPart is a directory. The directory's own entry
-     * always passes, and no matches also yields true.
+     * True when every entry whose path starts with pathPart is a directory. The directory's own
+     * entry always passes, and no matches also yields true.
      */
     private boolean isEmptyDirectory(@Nullable String pathPart) {
+        String directoryPath = G5ZipPathUtils.deleteFirstSeparator(G5ZipPathUtils.toUnixStyle(pathPart));
         List<G5ZipEntry> filtered =
-            getFilteredEntries(G5ZipPathUtils.deleteFirstSeparator(G5ZipPathUtils.toUnixStyle(pathPart)));
+            getFilteredEntries(directoryPath);
         return
-            StreamSupport.stream(filtered).allMatch(entry -> entry.isDirectory());
+            StreamSupport.stream(filtered).allMatch(entry -> entry.isDirectory()
+                || !G5ZipPathUtils.toUnixStyle(entry.pathInArchive()).startsWith(directoryPath));
     }
 
     /**

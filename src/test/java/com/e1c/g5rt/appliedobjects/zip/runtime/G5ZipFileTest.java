@@ -233,6 +233,7 @@ class G5ZipFileTest {
 
     @Test
     void extractsOneFileOrOneFolderWithItsContent() throws IOException {
+        file("src/sub2/d.txt", "delta");
         G5ZipFile zip = zip(null);
         zip.add(path("src"), null, null, null);
 
@@ -241,7 +242,8 @@ class G5ZipFileTest {
         zip.extract("/src/sub/", path("folder"));
         assertEquals(List.of("folder/src/sub/b.txt"), files("folder"));
         zip.extract("src/", path("prefix"));
-        assertEquals(List.of("prefix/src/a.txt", "prefix/src/empty", "prefix/src/sub/b.txt"), files("prefix"));
+        assertEquals(List.of("prefix/src/a.txt", "prefix/src/empty", "prefix/src/sub/b.txt", "prefix/src/sub2/d.txt"),
+            files("prefix"));
         zip.extract("missing", path("none"));
         assertFalse(Files.exists(temp.resolve("none")));
     }
