@@ -47,8 +47,7 @@ public final class G5ZipPathUtils
 			}
 			else
 			{
-				String cp437Path = new String(fileName.getBytes(ZIP_STANDARD_CHARSET), EXTENDED_ZIP_DEFAULT_CHARSET);
-				return cp437Path;
+				return new String(fileName.getBytes(ZIP_STANDARD_CHARSET), EXTENDED_ZIP_DEFAULT_CHARSET);
 			}
 		}
 		else

@@ -170,9 +170,8 @@ public final class ZipUtils
 	 */
 	public static void throwIfUnknownCompressionMethod(IOException e)
 	{
-		if (e instanceof ZipException)
+		if (e instanceof ZipException ze)
 		{
-			final ZipException ze = (ZipException) e;
 			if (ze.getType() == ZipException.Type.UNKNOWN_COMPRESSION_METHOD)
 			{
 				throw new G5InputOutputException(IMessageList.MESSAGES.entry_reading_error_compression_method_not_supported());
