@@ -41,12 +41,12 @@ public final class G5BothZip4jConverter
 		COMPRESSION_METHODS_AND_LEVELS = builderToZip4j.build();
 
 		// encryption methods
-		ImmutableBiMap.Builder<G5ZipEncryptionMethod, Pair<EncryptionMethod, AesKeyStrength>> encryptionBuilderTo = new ImmutableBiMap.Builder<>();
-		encryptionBuilderTo.put(G5ZipEncryptionMethod.AES128, new Pair<>(EncryptionMethod.AES, AesKeyStrength.KEY_STRENGTH_128));
-		encryptionBuilderTo.put(G5ZipEncryptionMethod.AES256, new Pair<>(EncryptionMethod.AES, AesKeyStrength.KEY_STRENGTH_256));
+		ImmutableBiMap.Builder<G5ZipEncryptionMethod, Pair<EncryptionMethod, AesKeyStrength>> encryptionBuilderToZip4j = new ImmutableBiMap.Builder<>();
+		encryptionBuilderToZip4j.put(G5ZipEncryptionMethod.AES128, new Pair<>(EncryptionMethod.AES, AesKeyStrength.KEY_STRENGTH_128));
+		encryptionBuilderToZip4j.put(G5ZipEncryptionMethod.AES256, new Pair<>(EncryptionMethod.AES, AesKeyStrength.KEY_STRENGTH_256));
 		// Standard zip encryption has no AES key strength, so the second element is null.
-		encryptionBuilderTo.put(G5ZipEncryptionMethod.ZIP20, new Pair<>(EncryptionMethod.ZIP_STANDARD, null));
-		ENCRYPTION_METHOD_G5_TO_ZIP4J = encryptionBuilderTo.build();
+		encryptionBuilderToZip4j.put(G5ZipEncryptionMethod.ZIP20, new Pair<>(EncryptionMethod.ZIP_STANDARD, null));
+		ENCRYPTION_METHOD_G5_TO_ZIP4J = encryptionBuilderToZip4j.build();
 	}
 
 	/**
