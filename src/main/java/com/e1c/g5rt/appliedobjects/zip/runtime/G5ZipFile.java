@@ -279,7 +279,6 @@ public final class G5ZipFile implements IG5TypeHolder {
         if (!G5File.isTempFile(destinationPath)) {
             permissionProvider.checkFileSystemWrite(destinationPath);
         }
-        File file = zipFile.getFile();
         try {
             for (FileHeader fh : zipFile.getFileHeaders()) {
                 G5ZipEntry entry = G5ZipEntry.createFromZip4j(fh);
@@ -298,7 +297,7 @@ public final class G5ZipFile implements IG5TypeHolder {
             ZipUtils.throwIfUnknownCompressionMethod(e);
             throw new G5InputOutputException(IMessageList.MESSAGES.zip_reading_error(), e);
         } catch (SecurityException se) {
-            throw new G5InputOutputException(IMessageList.MESSAGES.extraction_error(file.getAbsolutePath(),
+            throw new G5InputOutputException(IMessageList.MESSAGES.extraction_error(zipFile.getFile().getAbsolutePath(),
                 destinationPath));
         }
 
@@ -413,10 +412,7 @@ public final class G5ZipFile implements IG5TypeHolder {
      */
     private boolean isEmptyDirectory(@Nullable String pathPart) {
         String directoryPath = G5ZipPathUtils.deleteFirstSeparator(G5ZipPathUtils.toUnixStyle(pathPart));
-        List<G5ZipEntry> filtered =
-            getFilteredEntries(directoryPath);
-        return
-            StreamSupport.stream(filtered).allMatch(entry -> entry.isDirectory()
+        return StreamSupport.stream(getFilteredEntries(directoryPath)).allMatch(entry -> entry.isDirectory()
                 || !G5ZipPathUtils.toUnixStyle(entry.pathInArchive()).startsWith(directoryPath));
     }
 
